@@ -447,7 +447,7 @@ public class SuratActivity extends Activity {
         txtMsg.setText(text);
         // The popup is focusable, so it takes key events such as back while shown.
         final PopupWindow popupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-        popupWindow.showAtLocation(findViewById(R.id.activity_surat), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.activity_surat), Gravity.CENTER, 0, 0);
         popupView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
