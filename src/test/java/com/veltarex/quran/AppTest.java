@@ -180,8 +180,8 @@ public class AppTest {
     public void toastExpanderShowsTheToastAgain() throws Exception {
         Toast toast = Toast.makeText(RuntimeEnvironment.getApplication(), "x", Toast.LENGTH_LONG);
         new ToastExpander().showFor(toast, 1800);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowToast.shownToastCount() < 2 && System.currentTimeMillis() < deadline) {
+        // The second show comes after 1750 ms; wait at most 5 s for it.
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 2; i++) {
             Thread.sleep(50);
         }
         assertEquals(2, ShadowToast.shownToastCount());
