@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -21,7 +22,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -80,11 +80,9 @@ public class AppTest {
         ListActivity index = Start.launch();
         assertEquals(2, index.getListAdapter().getCount());
         assertEquals("Сура 2", index.getListAdapter().getItem(1));
-        ListView list = index.getListView();
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent started = shadowOf(index).getNextStartedActivity();
-        assertEquals(SuratActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("2", started.getStringExtra("id"));
+        Activity started = Start.tap(index, 1);
+        assertEquals(SuratActivity.class, started.getClass());
+        assertEquals("2", started.getIntent().getStringExtra("id"));
     }
 
     @Test
