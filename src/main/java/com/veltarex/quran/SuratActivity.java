@@ -451,9 +451,8 @@ public class SuratActivity extends Activity {
         popupView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // The listener is set on popupView itself, so v is popupView here and all touches
-                // are consumed.
-                if (v != popupView) {
+                // The listener is set on popupView itself, so a touch on the footnote closes it.
+                if (v == popupView) {
                     popupWindow.dismiss();
                 }
                 return true;

@@ -20,8 +20,10 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -97,6 +99,9 @@ public class AppTest {
         SuratActivity surat = openFirstSurah();
         assertEquals("Образец сноски 2 к суре 1.", footnote(surat, "http://note2/"));
         assertEquals("file:///android_asset/s1.html", lastUrl(surat));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertFalse(popup.isShowing());
     }
 
     @Test
