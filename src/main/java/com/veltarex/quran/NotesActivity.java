@@ -21,7 +21,7 @@ public class NotesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notes);
-        tvNote = (TextView) findViewById(R.id.tNote);
+        tvNote = findViewById(R.id.tNote);
         String note = getIntent().getStringExtra("note");
         tvNote.setText(Html.fromHtml(note, new ImageGetter(), null));
     }

@@ -153,8 +153,8 @@ public class SuratActivity extends Activity {
         // string in place.
         CssSyle = readTextFileFromAssets("style.css");
 
-        btnTriggerFontSize = (Button) findViewById(R.id.btnTriggerFontSize);
-        txtSearch = (EditText) findViewById(R.id.TxtSearch);
+        btnTriggerFontSize = findViewById(R.id.btnTriggerFontSize);
+        txtSearch = findViewById(R.id.TxtSearch);
 
         btnTriggerFontSize.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class SuratActivity extends Activity {
         // Must run before the drawer setup. It reads the "id" extra and starts loading the page.
         loading();
 
-        dl = (DrawerLayout) findViewById(R.id.activity_surat);
+        dl = findViewById(R.id.activity_surat);
         t = new ActionBarDrawerToggle(this, dl, R.string.Open, R.string.Close);
         dl.addDrawerListener(t);
         t.syncState();
@@ -220,7 +220,7 @@ public class SuratActivity extends Activity {
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        nv = (NavigationView) findViewById(R.id.nv);
+        nv = findViewById(R.id.nv);
         nv.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -332,7 +332,7 @@ public class SuratActivity extends Activity {
     }
 
     private void loadDataToWV(String content) {
-        webview = (WebView) findViewById(R.id.wV1);
+        webview = findViewById(R.id.wV1);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(webViewClient);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -443,7 +443,7 @@ public class SuratActivity extends Activity {
     public void customToast(Spanned text) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View popupView = layoutInflater.inflate(R.layout.custom_toast, null);
-        TextView txtMsg = (TextView) popupView.findViewById(R.id.text);
+        TextView txtMsg = popupView.findViewById(R.id.text);
         txtMsg.setText(text);
         // The popup is focusable, so it takes key events such as back while shown.
         final PopupWindow popupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);

@@ -126,13 +126,13 @@ public class AppTest {
     @Test
     public void drawerOpensNotesAndShareAndHomeButtonOpensIt() throws Exception {
         SuratActivity surat = openFirstSurah();
-        DrawerLayout drawer = (DrawerLayout) surat.findViewById(R.id.activity_surat);
+        DrawerLayout drawer = surat.findViewById(R.id.activity_surat);
         assertTrue(surat.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.computeScroll();
         assertTrue(drawer.isDrawerVisible(Gravity.START));
 
-        NavigationView nv = (NavigationView) surat.findViewById(R.id.nv);
+        NavigationView nv = surat.findViewById(R.id.nv);
         nv.getMenu().performIdentifierAction(R.id.about, 0);
         NotesActivity about = Start.start(shadowOf(surat).getNextStartedActivity());
         assertTrue(about.tvNote.getText().toString().contains("Коран на чеченском языке"));
