@@ -111,8 +111,7 @@ public class SuratActivity extends Activity {
         for (String paramKey : params.keySet()) {
             String val = params.get(paramKey);
             String paramBody = paramKey + ":" + val + ";";
-            String s = String.format("%s", paramBody);
-            ruleSb.append(s);
+            ruleSb.append(paramBody);
         }
         // Every matching body is replaced as a whole, so only the given params remain. For
         // example, "h4 {color:red;font-size:16px;}" becomes "h4 {font-size:17px;}".
