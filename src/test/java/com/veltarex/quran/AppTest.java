@@ -191,7 +191,7 @@ public class AppTest {
         assertEquals(Toast.LENGTH_SHORT, toast.getDuration());
     }
 
-    // The rules the jobs rest on.
+    // The rules that the reader rests on.
 
     @Test
     public void footnoteIsCutAtTheNextAndNotFoundInsideALongerNumber() throws Exception {
